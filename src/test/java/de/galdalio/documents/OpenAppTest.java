@@ -17,8 +17,10 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +73,13 @@ public class OpenAppTest {
             WebResourceResponse served = get(web, "GET", url);
             assertEquals("text/html", served.getMimeType());
             assertArrayEquals(page, bytes(served.getData()));
+        }
+        // Every listed asset, the OCR files from npm among them, is in the resource APK and served.
+        Field assets = MainActivity.class.getDeclaredField("ASSETS");
+        assets.setAccessible(true);
+        for (Object name : (Set<?>) assets.get(null)) {
+            assertTrue(name.toString(), bytes(get(web, "GET",
+                    "https://appassets.androidplatform.net/" + name).getData()).length > 0);
         }
         for (String[] refused : new String[][] {
                 {"GET", "https://appassets.androidplatform.net/secret.txt"},
