@@ -1,12 +1,8 @@
 package de.galdalio.documents;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import java.nio.charset.StandardCharsets;
 
@@ -31,12 +27,11 @@ public class Start {
                 .queryIntentActivities(main, 0).get(0);
         Class<? extends Activity> type =
                 (Class<? extends Activity>) Class.forName(launcher.activityInfo.name);
-        Activity activity = Robolectric.buildActivity(type,
-                main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name)).setup().get();
-        WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        String url = shadowOf(web).getLastLoadedUrl();
-        byte[] page = OpenAppTest.bytes(OpenAppTest.get(web, "GET", url).getData());
+        main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
+        Page page = new Page(Robolectric.buildActivity((Class<MainActivity>) type, main).setup());
+        String url = org.robolectric.Shadows.shadowOf(page.web).getLastLoadedUrl();
+        byte[] served = Page.bytes(page.get("GET", url).getData());
         System.out.println("Started " + launcher.activityInfo.name + "\nWebView loaded " + url + "\n"
-                + new String(page, 0, Math.min(page.length, 600), StandardCharsets.UTF_8));
+                + new String(served, 0, Math.min(served.length, 600), StandardCharsets.UTF_8));
     }
 }
