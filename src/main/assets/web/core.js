@@ -21,8 +21,10 @@
       return MAX_PAGES - this.pages.length;
     }
 
+    /** Refuses bytes that are not a JPEG before they become a page. */
     addPage(jpeg) {
-      this.pages.push({ jpeg, size: jpegSize(jpeg) });
+      jpegSize(jpeg);
+      this.pages.push({ jpeg });
     }
 
     /** The bytes to save: the imported PDF as it came, or a PDF of the scanned pages. */

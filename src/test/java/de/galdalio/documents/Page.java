@@ -75,17 +75,13 @@ final class Page {
         } while (true);
     }
 
+    /** Pumps the main looper, while background threads post to it, until the condition holds. */
     void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30_000;
-        while (pumped() && !condition.getAsBoolean()) {
+        for (pump(); !condition.getAsBoolean(); pump()) {
             if (System.currentTimeMillis() > end) fail("timed out after " + seen);
             Thread.sleep(10);
         }
-    }
-
-    private boolean pumped() {
-        pump();
-        return true;
     }
 
     /** The arguments of the next window.<callback>(…) call that the shell evaluates. */

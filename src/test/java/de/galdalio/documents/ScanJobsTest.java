@@ -94,6 +94,18 @@ public class ScanJobsTest {
         assertEquals(error, scans.getBoolean(3));
     }
 
+    /** MainActivity once its page has called readyForScans, as the page does on load. */
+    private static Page ready() throws Exception {
+        Page page = Page.launch();
+        page.call("readyForScans");
+        return page;
+    }
+
+    /** The intent of the picker or scanner that the activity started last. */
+    private static Intent started(Page page) {
+        return shadowOf(page.activity).getNextStartedActivityForResult().intent;
+    }
+
     private static Bitmap served(Page page, String id) throws Exception {
         WebResourceResponse image = page.get("GET", ORIGIN + "/scan-input/" + id);
         assertEquals("image/jpeg", image.getMimeType());
@@ -103,10 +115,9 @@ public class ScanJobsTest {
 
     @Test
     public void cameraScan() throws Exception {
-        Page page = Page.launch();
-        page.call("readyForScans");
+        Page page = ready();
         page.call("captureScan", target);
-        Intent intent = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+        Intent intent = started(page);
         assertTrue(ScanCameraActivity.isOutputName(intent.getStringExtra("scan-output")));
 
         shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -133,10 +144,9 @@ public class ScanJobsTest {
 
     @Test
     public void cameraRefusedOrCancelled() throws Exception {
-        Page page = Page.launch();
-        page.call("readyForScans");
+        Page page = ready();
         page.call("captureScan", target);
-        Intent intent = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+        Intent intent = started(page);
         ScanCameraActivity camera = scanner(intent).get();
         camera.onRequestPermissionsResult(1, new String[] {Manifest.permission.CAMERA},
                 new int[] {PackageManager.PERMISSION_DENIED});
@@ -147,17 +157,16 @@ public class ScanJobsTest {
 
         page.call("releaseScans", target);
         page.call("captureScan", target);
-        intent = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+        intent = started(page);
         shadowOf(page.activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
         assertScans(page.await("onAffordDocumentsScans"), target, 0, "Aufnahme oder Auswahl abgebrochen.", false);
     }
 
     @Test
     public void photoPick() throws Exception {
-        Page page = Page.launch();
-        page.call("readyForScans");
+        Page page = ready();
         page.call("pickScans", target, 5);
-        Intent picker = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+        Intent picker = started(page);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertEquals("image/*", picker.getType());
         assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
@@ -173,10 +182,9 @@ public class ScanJobsTest {
 
     @Test
     public void photoPickErrorsAndRecreation() throws Exception {
-        Page page = Page.launch();
-        page.call("readyForScans");
+        Page page = ready();
         page.call("pickScans", target, 5);
-        shadowOf(page.activity).receiveResult(shadowOf(page.activity).getNextStartedActivityForResult().intent,
+        shadowOf(page.activity).receiveResult(started(page),
                 Activity.RESULT_OK, picked(content(page, "good", jpeg(40, 30)), content(page, "bad", new byte[] {1, 2, 3})));
         assertScans(page.await("onAffordDocumentsScans"), target, 1, "Mindestens ein Foto konnte nicht gelesen "
                 + "werden. Wähle bei Bedarf eine JPG- oder PNG-Datei.", true);
@@ -184,7 +192,7 @@ public class ScanJobsTest {
 
         page.call("pickScans", target, 2);
         byte[] photo = jpeg(40, 30);
-        shadowOf(page.activity).receiveResult(shadowOf(page.activity).getNextStartedActivityForResult().intent,
+        shadowOf(page.activity).receiveResult(started(page),
                 Activity.RESULT_OK, picked(content(page, "1", photo), content(page, "2", photo), content(page, "3", photo)));
         JSONArray scans = page.await("onAffordDocumentsScans");
         assertScans(scans, target, 2, "Weitere Fotos passen nicht in dieses Dokument.", false);
@@ -209,7 +217,7 @@ public class ScanJobsTest {
             assertEquals(true, page.call("appendPdf", Base64.getEncoder().encodeToString(chunk)));
         }
         page.call("finishPdf");
-        Intent create = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+        Intent create = started(page);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
         assertEquals("Scan 1.pdf", create.getStringExtra(Intent.EXTRA_TITLE));
         Uri destination = Uri.parse("content://documents/saved");
@@ -229,7 +237,7 @@ public class ScanJobsTest {
         assertEquals(true, page.call("startPdf", "Scan 2.pdf"));
         assertEquals(true, page.call("appendPdf", "JVBERi0="));
         page.call("finishPdf");
-        shadowOf(page.activity).receiveResult(shadowOf(page.activity).getNextStartedActivityForResult().intent,
+        shadowOf(page.activity).receiveResult(started(page),
                 Activity.RESULT_CANCELED, null);
         assertEquals("[\"PDF-Speichern abgebrochen.\",false]", page.await("onAffordDocumentsExport").toString());
     }
@@ -239,7 +247,7 @@ public class ScanJobsTest {
         Page page = Page.launch();
         byte[] pdf = "%PDF-1.4\n%%EOF\n".getBytes();
         page.call("pickPdf");
-        Intent picker = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+        Intent picker = started(page);
         assertEquals("application/pdf", picker.getType());
         Uri document = content(page, "vertrag", pdf);
         shadowOf(page.activity.getContentResolver()).setCursor(document, new BaseCursor() {
@@ -258,7 +266,7 @@ public class ScanJobsTest {
         assertEquals(403, page.get("GET", ORIGIN + "/pdf-input/" + imported.getString(0)).getStatusCode());
 
         page.call("pickPdf");
-        shadowOf(page.activity).receiveResult(shadowOf(page.activity).getNextStartedActivityForResult().intent,
+        shadowOf(page.activity).receiveResult(started(page),
                 Activity.RESULT_OK, new Intent().setData(content(page, "large", new byte[32 * 1024 * 1024 + 1])));
         assertEquals("[\"Die PDF-Datei konnte nicht gelesen werden. Maximal 32 MB.\",true]",
                 page.await("onAffordDocumentsExport").toString());
