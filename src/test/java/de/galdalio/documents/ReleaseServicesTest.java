@@ -118,8 +118,8 @@ public class ReleaseServicesTest {
     public void installsTheUpdate() throws Exception {
         Page page = Page.launch();
         installedWithSigner(page);
-        page.call("installUpdate", 2);
         PackageInstaller installer = page.activity.getPackageManager().getPackageInstaller();
+        page.call("installUpdate", 2);
         Intent result = new Intent(page.activity, UpdateResultReceiver.class)
                 .setAction("de.galdalio.mobile.UPDATE_RESULT");
         PendingIntent[] reply = new PendingIntent[1];
