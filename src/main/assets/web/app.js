@@ -145,7 +145,7 @@
     render();
   };
 
-  window.onAffordDocumentsExport = (message, error) => status(message, error);
+  window.onAffordDocumentsExport = status;
 
   window.onAffordDocumentsRelease = (body) => {
     let android;

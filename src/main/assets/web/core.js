@@ -124,7 +124,7 @@
     return 'Scan ' + date.getFullYear() + '-' + two(date.getMonth() + 1) + '-' + two(date.getDate()) + '.pdf';
   }
 
-  const api = { ScanDocument, jpegSize, writePdf, base64Chunks, defaultName };
+  const api = { ScanDocument, writePdf, base64Chunks, defaultName };
   if (typeof module === 'object' && module.exports) module.exports = api;
   else root.AffordCore = api;
 })(this);
