@@ -114,7 +114,8 @@
   };
 
   window.onAffordDocumentsScans = async (target, ids, message, error) => {
-    if (target !== scanDocument.target) return;
+    // A batch for a discarded or reloaded document is released, so the shell takes the next scan.
+    if (target !== scanDocument.target) return bridge.releaseScans(target);
     try {
       for (const id of ids) {
         const response = await fetch('scan-input/' + id, { cache: 'no-store' });

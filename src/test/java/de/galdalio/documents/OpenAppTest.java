@@ -3,6 +3,7 @@ package de.galdalio.documents;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 1: open the app from its launcher intent. */
@@ -57,6 +59,16 @@ public class OpenAppTest {
         Intent view = shadowOf(page.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.org/hilfe", view.getDataString());
+    }
+
+    @Test
+    public void turningThePhoneKeepsThePage() {
+        // The page holds the document's pages only in its WebView, so a rotation must not recreate it.
+        Page page = Page.launch();
+        RuntimeEnvironment.setQualifiers("+land");
+        page.controller.configurationChange();
+        assertSame(page.activity, page.controller.get());
+        assertFalse(shadowOf(page.web).wasDestroyCalled());
     }
 
     @Test
