@@ -95,9 +95,9 @@ public final class MainActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         scanFiles = new ScanFiles(getCacheDir());
-        appUpdater = new AppUpdater(this, "afforddocuments", (message, done) ->
+        appUpdater = new AppUpdater(this, "afforddocuments", (message, checking) ->
                 javascript("window.onAffordUpdateStatus(" +
-                        JSONObject.quote(message) + "," + done + ")"));
+                        JSONObject.quote(message) + "," + checking + ")"));
         if (savedInstanceState != null) {
             String savedCapture = savedInstanceState.getString("captureName");
             // Only a name accepted by ScanCameraActivity.isOutputName is kept, because it is later
@@ -451,7 +451,7 @@ public final class MainActivity extends Activity {
                 if (count > limit) message += (message.isEmpty() ? "" : " ") +
                         "Weitere Fotos passen nicht in dieses Dokument.";
             }
-        } catch (IOException | RuntimeException | OutOfMemoryError error2) {
+        } catch (IOException | RuntimeException | OutOfMemoryError failure) {
             error = true;
             message = "Das Foto konnte nicht für den Scan vorbereitet werden.";
         } finally {
@@ -717,8 +717,8 @@ public final class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void installUpdate(int updateId) {
-            appUpdater.start(updateId);
+        public void installUpdate(int versionCode) {
+            appUpdater.start(versionCode);
         }
 
         @JavascriptInterface

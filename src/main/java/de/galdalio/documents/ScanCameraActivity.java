@@ -133,13 +133,13 @@ public final class ScanCameraActivity extends Activity implements SurfaceHolder.
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setBackgroundColor(background);
         int inset = dp(18);
-        layout.setOnApplyWindowInsetsListener((view, all) -> {
+        layout.setOnApplyWindowInsetsListener((view, insets) -> {
             view.setPadding(
-                    all.getSystemWindowInsetLeft() + inset,
-                    all.getSystemWindowInsetTop() + inset,
-                    all.getSystemWindowInsetRight() + inset,
-                    all.getSystemWindowInsetBottom() + inset);
-            return all;
+                    insets.getSystemWindowInsetLeft() + inset,
+                    insets.getSystemWindowInsetTop() + inset,
+                    insets.getSystemWindowInsetRight() + inset,
+                    insets.getSystemWindowInsetBottom() + inset);
+            return insets;
         });
         // Initial padding is used until the first window insets arrive. After that the listener
         // adds the system bar insets to the same 18 dp.

@@ -101,12 +101,12 @@ final class ScanFiles {
 		// Scale factor for the longest side, capped at 1 so small images are never enlarged.
 		// Example: 4800x3600 gives 0.5, so 2400x1800; Math.max(1, ...) keeps very thin images at
 		// least 1 px wide.
-		double quality = Math.min(1.0,
+		double scale = Math.min(1.0,
 				MAX_SIDE / (double) Math.max(sourceWidth, sourceHeight));
-		Bitmap output = quality == 1.0 ? decoded : Bitmap.createScaledBitmap(
+		Bitmap output = scale == 1.0 ? decoded : Bitmap.createScaledBitmap(
 				decoded,
-				Math.max(1, (int) Math.round(sourceWidth * quality)),
-				Math.max(1, (int) Math.round(sourceHeight * quality)),
+				Math.max(1, (int) Math.round(sourceWidth * scale)),
+				Math.max(1, (int) Math.round(sourceHeight * scale)),
 				true);
 		String id = UUID.randomUUID().toString();
 		File staged = stagedFile(id);
@@ -146,19 +146,19 @@ final class ScanFiles {
 				(decoder, info, imageSource) -> {
 					int sourceWidth = info.getSize().getWidth();
 					int sourceHeight = info.getSize().getHeight();
-					double quality = Math.min(1.0,
+					double scale = Math.min(1.0,
 							MAX_SIDE / (double) Math.max(
 									sourceWidth, sourceHeight));
 					// A software bitmap is needed because the alpha flattening draws it into a
 					// software Canvas.
 					decoder.setAllocator(
 							ImageDecoder.ALLOCATOR_SOFTWARE);
-					if (quality < 1.0) {
+					if (scale < 1.0) {
 						decoder.setTargetSize(
 								Math.max(1, (int) Math.round(
-										sourceWidth * quality)),
+										sourceWidth * scale)),
 								Math.max(1, (int) Math.round(
-										sourceHeight * quality)));
+										sourceHeight * scale)));
 					}
 				});
 	}

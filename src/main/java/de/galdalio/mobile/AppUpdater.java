@@ -98,8 +98,8 @@ public final class AppUpdater {
         });
     }
 
-    private HttpsURLConnection open(String value) throws IOException {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(value).openConnection();
+    private HttpsURLConnection open(String url) throws IOException {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
         // Redirects are not followed, so a 3xx reply fails the 200 check and the download cannot
         // leave the fixed host.
         connection.setInstanceFollowRedirects(false);
@@ -259,8 +259,8 @@ public final class AppUpdater {
         }
     }
 
-    private void download(String value, File target, String expectedHash) throws Exception {
-        HttpsURLConnection connection = open(value);
+    private void download(String url, File target, String expectedHash) throws Exception {
+        HttpsURLConnection connection = open(url);
         long total = 0;
         try {
             // An unknown length is -1 and passes here; the loop below enforces the limit while
