@@ -249,7 +249,7 @@ public final class MainActivity extends Activity {
         // staged scans; older leftovers are removed.
         long threshold = System.currentTimeMillis() - 24L * 3_600_000L;
         for (File file : files) {
-            if ((file.getName().startsWith("capture-") || ScanFiles.isTemporary(file.getName())
+            if ((file.getName().startsWith(ScanCameraActivity.PREFIX) || ScanFiles.isTemporary(file.getName())
                     || file.getName().startsWith("afford-pdf-"))
                     && file.lastModified() < threshold) file.delete();
         }
@@ -265,10 +265,10 @@ public final class MainActivity extends Activity {
         // yields 1.
         scanLimit = camera ? 1 : Math.max(1, Math.min(30, count));
         if (camera) {
-            captureName = "capture-" + UUID.randomUUID() + ".jpg";
+            captureName = ScanCameraActivity.PREFIX + UUID.randomUUID() + ".jpg";
             try {
                 Intent scanner = new Intent(this, ScanCameraActivity.class)
-                        .putExtra("scan-output", captureName);
+                        .putExtra(ScanCameraActivity.OUTPUT, captureName);
                 startActivityForResult(scanner, CAPTURE_IMAGE);
             } catch (RuntimeException error) {
                 captureName = null;
@@ -349,7 +349,7 @@ public final class MainActivity extends Activity {
             // Only the camera returns a "scan-error" extra. Its presence marks the batch as an
             // error; a plain cancel is reported without the error flag.
             String scannerError = request == CAPTURE_IMAGE ? data == null ? null :
-                    data.getStringExtra("scan-error") : null;
+                    data.getStringExtra(ScanCameraActivity.ERROR) : null;
             if (scanTarget != null) completeScan(Collections.<String>emptyList(),
                     scannerError == null ? "Aufnahme oder Auswahl abgebrochen." : scannerError,
                     scannerError != null);

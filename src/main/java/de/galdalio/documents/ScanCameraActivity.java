@@ -1,5 +1,8 @@
 package de.galdalio.documents;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -159,12 +162,12 @@ public final class ScanCameraActivity extends Activity implements SurfaceHolder.
         frame.setBackgroundColor(Color.rgb(8, 18, 17));
         preview = new SurfaceView(this);
         preview.setContentDescription("Livebild der AffordDocuments Scan-Kamera");
-        frame.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         guide = new ScanGuide();
-        frame.addView(guide, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(guide, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         frame.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop,
                 oldRight, oldBottom) -> fitPreview());
-        layout.addView(frame, new LinearLayout.LayoutParams(-1, 0, 1f));
+        layout.addView(frame, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         status = label("Scan-Kamera wird geöffnet …", 15);
         status.setPadding(0, dp(10), 0, dp(6));
@@ -180,14 +183,14 @@ public final class ScanCameraActivity extends Activity implements SurfaceHolder.
         shutter.setTextColor(background);
         shutter.setMinHeight(dp(52));
         shutter.setOnClickListener(view -> takeScan());
-        layout.addView(shutter, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(shutter, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         Button cancel = new Button(this);
         cancel.setText("Abbrechen");
         cancel.setAllCaps(false);
         cancel.setMinHeight(dp(48));
         cancel.setOnClickListener(view -> finish());
-        layout.addView(cancel, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(cancel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(layout);
     }
 

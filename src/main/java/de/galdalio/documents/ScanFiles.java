@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ImageDecoder;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
@@ -85,7 +86,7 @@ final class ScanFiles {
 	String stage(File image) throws IOException {
 		if (image.length() <= 0 || image.length() > MAX_INPUT_BYTES)
 			throw new IOException("Invalid image size");
-		Bitmap decoded = Build.VERSION.SDK_INT >= 28 ?
+		Bitmap decoded = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ?
 			decodeImage(image) :
 			decodeLegacyImage(image);
 		try {
@@ -118,7 +119,7 @@ final class ScanFiles {
 						output.getWidth(), output.getHeight(),
 						Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(encoded);
-				canvas.drawColor(0xffffffff);
+				canvas.drawColor(Color.WHITE);
 				canvas.drawBitmap(output, 0, 0, null);
 			}
 			try (FileOutputStream file = new FileOutputStream(staged)) {

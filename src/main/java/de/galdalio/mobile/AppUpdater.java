@@ -133,11 +133,11 @@ public final class AppUpdater {
      * Before API 28 only the int versionCode exists.
      */
     private static long version(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private static int signatureFlags() {
-        return Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
     }
 
     /**
@@ -145,7 +145,7 @@ public final class AppUpdater {
      * binarySearch and Arrays.equals valid on the result.
      */
     private static String[] signers(PackageInfo info) throws Exception {
-        Signature[] signatures = Build.VERSION.SDK_INT >= 28
+        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? (info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners()) : info.signatures;
         if (signatures == null || signatures.length == 0) throw new IOException("Signatur fehlt.");
         String[] result = new String[signatures.length];
@@ -217,7 +217,7 @@ public final class AppUpdater {
             params.setAppPackageName(ownPackage);
             params.setSize(apk.length());
             // On API 31+ this makes the system always ask the user before installing.
-            if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
             createdSession = installer.createSession(params);
             try (PackageInstaller.Session session = installer.openSession(createdSession)) {
                 // Streams must be closed before the session is committed.
@@ -235,7 +235,7 @@ public final class AppUpdater {
                 // On API 31+ the PendingIntent must be mutable so the installer can add status and
                 // session extras; the session id as request code keeps one PendingIntent per
                 // session.
-                int mutability = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+                int mutability = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
                 PendingIntent pending = PendingIntent.getBroadcast(activity, createdSession, result,
                         PendingIntent.FLAG_UPDATE_CURRENT | mutability);
                 session.commit(pending.getIntentSender());
