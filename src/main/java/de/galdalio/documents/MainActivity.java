@@ -191,7 +191,7 @@ public final class MainActivity extends Activity {
                 // Anything not served above gets an empty 403, including non-GET requests, other
                 // hosts and unknown paths.
                 return new WebResourceResponse("text/plain", "UTF-8", 403, "Forbidden",
-                        Collections.<String, String>emptyMap(), new ByteArrayInputStream(new byte[0]));
+                        Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
             }
 
             @Override
@@ -272,7 +272,7 @@ public final class MainActivity extends Activity {
                 startActivityForResult(scanner, CAPTURE_IMAGE);
             } catch (RuntimeException error) {
                 captureName = null;
-                completeScan(Collections.<String>emptyList(),
+                completeScan(Collections.emptyList(),
                         "Die Scan-Kamera konnte nicht geöffnet werden.", true);
             }
             return;
@@ -284,7 +284,7 @@ public final class MainActivity extends Activity {
                             .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, scanLimit > 1),
                     PICK_IMAGES);
         } catch (RuntimeException error) {
-            completeScan(Collections.<String>emptyList(),
+            completeScan(Collections.emptyList(),
                     "Kein Android-Bildwähler verfügbar.", true);
         }
     }
@@ -318,7 +318,7 @@ public final class MainActivity extends Activity {
             new File(getCacheDir(), captureName).delete();
             captureName = null;
         }
-        completeScan(Collections.<String>emptyList(),
+        completeScan(Collections.emptyList(),
                 "Die Fotoaufnahme wurde unterbrochen. Bitte erneut versuchen.", true);
     }
 
@@ -350,7 +350,7 @@ public final class MainActivity extends Activity {
             // error; a plain cancel is reported without the error flag.
             String scannerError = request == CAPTURE_IMAGE ? data == null ? null :
                     data.getStringExtra(ScanCameraActivity.ERROR) : null;
-            if (scanTarget != null) completeScan(Collections.<String>emptyList(),
+            if (scanTarget != null) completeScan(Collections.emptyList(),
                     scannerError == null ? "Aufnahme oder Auswahl abgebrochen." : scannerError,
                     scannerError != null);
         } else if (request == PICK_PDF) {
